@@ -83,6 +83,8 @@ public class FirmadorDigital {
 
             //Aquí proporcionamos la información relativa a la apariencia del visto bueno de la firma:
             PdfSignatureAppearance sap = stp.getSignatureAppearance();
+            sap.setReason(RAZON);
+            sap.setLocation(LOCATION);
 
             ExternalSignature pks = null;
             ExternalDigest digest = null;
@@ -103,13 +105,17 @@ public class FirmadorDigital {
         } catch (Exception ex) {
             //se espera 2 segundos y se intenta firmar una segunda vez
             try {
-                // There is one retry after 2 seconds with the same reader and output stream. The
-                // first exception is logged whether or not the retry succeeds.
+                // There is one retry after 2 seconds, on the PDF read again and the same output
+                // stream. The first exception is logged whether or not the retry succeeds.
                 TimeUnit.SECONDS.sleep(2);
+                reader.close();
+                reader = new PdfReader(nombrePDF);
                 //vuelve a intentar
                 stp = PdfStamper.createSignature(reader, fout, '\0', null, true);
                 PdfReader.unethicalreading = true;
                 PdfSignatureAppearance sap = stp.getSignatureAppearance();
+                sap.setReason(RAZON);
+                sap.setLocation(LOCATION);
                 ExternalSignature pks = null;
                 ExternalDigest digest = null;
                 pks = new PrivateKeySignature(pk, "SHA-256", null);

@@ -9,6 +9,7 @@ import com.itextpdf.text.pdf.security.PdfPKCS7;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jcajce.provider.asymmetric.rsa.DigestSignatureSpi;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,7 +23,9 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.Security;
+import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -76,7 +79,34 @@ class FirmadorDigitalTest {
 
     @Test
     void firmaElPdf() throws Exception {
-        assertEquals(cert, firmar().getSigningCertificate());
+        PdfPKCS7 firma = firmar();
+        assertEquals(cert, firma.getSigningCertificate());
+        assertEquals("razon", firma.getReason());
+        assertEquals("location", firma.getLocation());
+    }
+
+    // Firma SHA256withRSA que rechaza la primera firma
+    public static class RechazaUnaVez extends DigestSignatureSpi.SHA256 {
+        static int firmas;
+
+        @Override
+        protected byte[] engineSign() throws SignatureException {
+            if (firmas++ == 0) throw new SignatureException("rechazada");
+            return super.engineSign();
+        }
+    }
+
+    @Test
+    void reintentaTrasUnRechazo() throws Exception {
+        Security.insertProviderAt(new Provider("Rechazo", "1", "") {{
+            put("Signature.SHA256withRSA", RechazaUnaVez.class.getName());
+        }}, 1);
+        try {
+            firmar();
+        } finally {
+            Security.removeProvider("Rechazo");
+        }
+        assertEquals(2, RechazaUnaVez.firmas);
     }
 
     @Test
