@@ -71,7 +71,12 @@ public class FirmadorDigital {
 
         FileOutputStream fout = null;
         //Flujo de salida donde se escribirá el PDF ya firmado
-        fout = new FileOutputStream(nombreSigned);
+        try {
+            fout = new FileOutputStream(nombreSigned);
+        } catch (IOException e) {
+            reader.close();
+            throw e;
+        }
         PdfStamper stp = null;
 
         try {
@@ -105,11 +110,13 @@ public class FirmadorDigital {
         } catch (Exception ex) {
             //se espera 2 segundos y se intenta firmar una segunda vez
             try {
-                // There is one retry after 2 seconds, on the PDF read again and the same output
+                // There is one retry after 2 seconds, on the PDF read again and a new output
                 // stream. The first exception is logged whether or not the retry succeeds.
                 TimeUnit.SECONDS.sleep(2);
                 reader.close();
                 reader = new PdfReader(nombrePDF);
+                fout.close();
+                fout = new FileOutputStream(nombreSigned);
                 //vuelve a intentar
                 stp = PdfStamper.createSignature(reader, fout, '\0', null, true);
                 PdfReader.unethicalreading = true;
