@@ -62,7 +62,7 @@ public class FirmadorDigital {
      * Returns true once a signed copy is written. Failures during key lookup or opening the files
      * are thrown to the caller, because they happen before the try.
      */
-    public boolean firmarFichero(java.security.cert.Certificate[] chain, String nombreCertificado, String nombrePDF, String nombreSigned) throws IOException, KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException {
+    public boolean firmarFichero(Certificate[] chain, String nombreCertificado, String nombrePDF, String nombreSigned) throws IOException, KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException {
 
         // getKey returns null when no entry has this alias.
         PrivateKey pk = (PrivateKey) this.getKeyStore().getKey(nombreCertificado, "".toCharArray());
