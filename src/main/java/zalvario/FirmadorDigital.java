@@ -91,10 +91,8 @@ public class FirmadorDigital {
             sap.setReason(RAZON);
             sap.setLocation(LOCATION);
 
-            ExternalSignature pks = null;
-            ExternalDigest digest = null;
-            pks = new PrivateKeySignature(pk, "SHA-256", null);
-            digest = new BouncyCastleDigest();
+            ExternalSignature pks = new PrivateKeySignature(pk, "SHA-256", null);
+            ExternalDigest digest = new BouncyCastleDigest();
 
             // An estimated size of 0 lets iText size the signature itself. No CRL, OCSP or
             // timestamp is embedded.
@@ -123,10 +121,8 @@ public class FirmadorDigital {
                 PdfSignatureAppearance sap = stp.getSignatureAppearance();
                 sap.setReason(RAZON);
                 sap.setLocation(LOCATION);
-                ExternalSignature pks = null;
-                ExternalDigest digest = null;
-                pks = new PrivateKeySignature(pk, "SHA-256", null);
-                digest = new BouncyCastleDigest();
+                ExternalSignature pks = new PrivateKeySignature(pk, "SHA-256", null);
+                ExternalDigest digest = new BouncyCastleDigest();
 
                 MakeSignature.signDetached(sap, digest, pks, chain, null, null, null, 0, MakeSignature.CryptoStandard.CADES);
 
